@@ -1,0 +1,352 @@
+/*
+ * Activity that the app's screens extend. It loads the shared Settings, translates layout texts,
+ * manages a loading dialog and alerts, saves photos as a background image and reacts to
+ * BackgroundValues broadcasts. The receiver is registered in onResume and removed in onPause, so
+ * only the foreground screen stores new values and calls updateValues. Subclasses override
+ * updateValues and initBackground to refresh their own views.
+ */
+package at.zaltano.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class Base extends Activity implements Constants {
+    /**
+     * Static across all subclasses; it is raised in onStart and lowered in onStop, so it counts
+     * the activities currently started.
+     */
+    public static int numActivities = 0;
+    ImageView backButton;
+    /**
+     * Camera target read when request code 11 returns, so it must be set before that result
+     * arrives.
+     */
+    Uri file;
+    long lastUpdate;
+    ProgressDialog pd;
+    Map<String, String> queue;
+    JSONObject result;
+    Settings settings;
+    Map<String, String> urls;
+    /**
+     * addPhoto saves the image as IDM/<backgroundName>.jpg on external storage.
+     */
+    String backgroundName = "";
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(BackgroundValues.BROADCAST_ACTION)) {
+                Base.this.log("update values");
+                try {
+                    Base base = Base.this;
+                    // Values are saved before updateValues runs, so the hook sees the new data. A
+                    // bad payload skips the save, but updateValues is still called.
+                    base.settings.values = new JSONObject(intent.getStringExtra("values"));
+                    Base.this.settings.save();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                Base base2 = Base.this;
+                base2.log("values: " + base2.settings.values);
+                Base.this.updateValues();
+            } else if (intent.getAction().equals(BackgroundValues.BROADCAST_ACTION_OFFLINE)) {
+                Base.this.log("installation offline");
+                // An offline installation sends the user to the installation list with the offline
+                // extra set.
+                Intent intent2 = new Intent(Base.this.getApplicationContext(), InstallationListActivity.class);
+                intent2.addFlags(67108864);
+                intent2.putExtra("offline", true);
+                Base.this.startActivity(intent2);
+            }
+        }
+    };
+
+    /**
+     * Discards its argument, so every log call here produces no output.
+     */
+    public void log(Object obj) {
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The application object is cast, so the app's application class must be Settings.
+        Settings settings = (Settings) getApplicationContext();
+        this.settings = settings;
+        settings.load();
+        // Applies to every screen while the portrait_only resource is true, except NavProActivity.
+        if (!(this instanceof NavProActivity) && getResources().getBoolean(R.bool.portrait_only)) {
+            setRequestedOrientation(1);
+        }
+        // Locale.names and Utils.context are static, so later lookups use the values of the most
+        // recently created activity.
+        Locale.names = this.settings.names;
+        Utils.context = this;
+        this.lastUpdate = 0L;
+        // Translates only if a view with id layout already exists at this point.
+        initLocale();
+        ImageView imageView = (ImageView) findViewById(R.id.backButton);
+        this.backButton = imageView;
+        if (imageView != null) {
+            imageView.setVisibility(0);
+        }
+        log("selected installation base: " + this.settings.installation);
+        // A missing name field or title view throws here and is ignored, leaving the title unset.
+        try {
+            setHeadTitle(this.settings.installation.getString("name"));
+        } catch (Exception e) {
+        }
+    }
+
+    public void initBackground() {
+    }
+
+    public void setHeadTitle(String title) {
+        ((TextView) findViewById(R.id.title)).setText(title);
+    }
+
+    public void initLocale() {
+        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.layout);
+        if (viewGroup != null) {
+            parseView(viewGroup);
+        }
+    }
+
+    /**
+     * Walks the tree recursively. For each text it removes every locale_ occurrence and passes the
+     * rest to Locale.get. Button, RadioButton and EditText all extend TextView, so several
+     * branches run for them, each feeding the previous branch's result back into Locale.get.
+     */
+    private void parseView(ViewGroup viewGroup) {
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+            View childAt = viewGroup.getChildAt(i);
+            if (childAt instanceof ViewGroup) {
+                log(childAt.getClass().getName() + " is a viewgroup");
+                parseView((ViewGroup) childAt);
+            } else {
+                log(childAt.getClass().getName() + " is a view");
+                if (childAt instanceof Button) {
+                    Button button = (Button) childAt;
+                    button.setText(Locale.get(button.getText().toString().replace("locale_", "")));
+                }
+                if (childAt instanceof TextView) {
+                    TextView textView = (TextView) childAt;
+                    textView.setText(Locale.get(textView.getText().toString().replace("locale_", "")));
+                }
+                if (childAt instanceof RadioButton) {
+                    RadioButton radioButton = (RadioButton) childAt;
+                    radioButton.setText(Locale.get(radioButton.getText().toString().replace("locale_", "")));
+                }
+                if (childAt instanceof EditText) {
+                    EditText editText = (EditText) childAt;
+                    editText.setHint(Locale.get(editText.getHint().toString().replace("locale_", "")));
+                }
+            }
+        }
+    }
+
+    public void addPhoto(Bitmap bitmap) {
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
+        int width = defaultDisplay.getWidth();
+        int height = defaultDisplay.getHeight();
+        float height2 = bitmap.getHeight();
+        float width2 = bitmap.getWidth();
+        float ratio = width2 / height2;
+        // scale down to fit the display, keeping the aspect ratio
+        if (width2 > width || height2 > height) {
+            // Picks the limiting side by comparing aspect ratios, using a 1080x1920 display as an
+            // example. A 2160x1440 bitmap has ratio 1.5, above 0.5625, and becomes 1080x720. A
+            // 1000x4000 bitmap has ratio 0.25 and becomes 480x1920. Bitmaps that already fit keep
+            // their size.
+            if (ratio < (float) width / height) {
+                width2 *= height / height2;
+                height2 = height;
+            } else {
+                height2 *= width / width2;
+                width2 = width;
+            }
+        }
+        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width2), Math.round(height2), false);
+        try {
+            File externalStorageDirectory = Environment.getExternalStorageDirectory();
+            File file = new File(externalStorageDirectory, "IDM");
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            // Overwrites any earlier file of that name, and initBackground runs only after a
+            // successful save.
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(file, this.backgroundName + ".jpg"));
+            createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            log("saved");
+            initBackground();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only result code -1 is handled. Code 11 reads the camera image from file, deletes it and
+        // saves a scaled copy. Code 10 decodes the image at the returned intent's data URI.
+        // Failures are only printed.
+        if (requestCode == 11 && resultCode == -1) {
+            log("fetched photo");
+            try {
+                getContentResolver().notifyChange(this.file, null);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), this.file);
+                new File(this.file.getPath()).delete();
+                addPhoto(bitmap);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (requestCode == 10 && resultCode == -1 && intent != null) {
+            log("fetched photo from device");
+            try {
+                Uri data = intent.getData();
+                InputStream openInputStream = getContentResolver().openInputStream(data);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inTempStorage = new byte[16384];
+                addPhoto(BitmapFactory.decodeStream(openInputStream));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public void startLoading() {
+        startLoading(this, "Laden", "Bitte warten");
+    }
+
+    public void startLoading(Context context) {
+        startLoading(context, "Laden", "Bitte warten");
+    }
+
+    public void startLoading(Context context, String title, String message) {
+        // Shows at most one dialog, which cannot be cancelled. While pd is set, further calls do
+        // nothing, and finishLoading clears pd so the next call can show again.
+        if (this.pd == null) {
+            this.pd = ProgressDialog.show(context, title, message, true, false);
+        }
+    }
+
+    public void refresh() {
+        Utils.clearCache();
+    }
+
+    public void finishLoading() {
+        ProgressDialog progressDialog = this.pd;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            this.pd = null;
+        }
+    }
+
+    public void failedLoading() {
+        failedLoading(this);
+    }
+
+    public void failedLoading(Context context) {
+        // Fixed German text that is not passed through Locale.
+        showAlert("Fehler", "Leider ist ein Fehler aufgetreten. Bitte versuchen Sie es sp\u00e4ter erneut und \u00fcberpr\u00fcfen Sie Ihre Internetverbindung.", context);
+    }
+
+    public void showAlert(String title, String message) {
+        showAlert(title, message, this);
+    }
+
+    public void showAlert(String title, String message, Context context) {
+        AlertDialog create = new AlertDialog.Builder(context).create();
+        create.setTitle(title);
+        create.setMessage(message);
+        create.setButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.cancel();
+            }
+        });
+        create.show();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Window window = getWindow();
+        window.setFormat(1);
+        window.addFlags(4096);
+    }
+
+    public void updateValues() {
+        log("Base updateValues");
+    }
+
+    public void logout(View view) {
+        log("logout");
+        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+        intent.addFlags(67108864);
+        intent.putExtra("logout", true);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Settings settings = (Settings) getApplicationContext();
+        this.settings = settings;
+        settings.load();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BackgroundValues.BROADCAST_ACTION);
+        intentFilter.addAction(BackgroundValues.BROADCAST_ACTION_OFFLINE);
+        // Paired with onPause, so broadcasts reach this activity only while it is in front.
+        registerReceiver(this.broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(this.broadcastReceiver);
+    }
+
+    public void onBack(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        numActivities++;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        numActivities--;
+    }
+}
