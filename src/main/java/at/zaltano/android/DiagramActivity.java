@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.iharder.Base64;
+
 import org.json.JSONObject;
 
 /**

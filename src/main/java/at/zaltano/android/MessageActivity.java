@@ -30,7 +30,7 @@ public class MessageActivity extends Base {
     binding = DataBindingUtil.setContentView(this, R.layout.activity_message);
 
     //init messages
-    if((ArrayList<Message>) getIntent().getParcelableArrayListExtra(EXTRA_MESSAGES) != null){
+    if(getIntent().getParcelableArrayListExtra(EXTRA_MESSAGES) != null){
       messages = getIntent().getParcelableArrayListExtra(EXTRA_MESSAGES);
     }
 

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import net.iharder.Base64;
+
 import org.json.JSONObject;
 
 public class NavigatorActivity extends Base {

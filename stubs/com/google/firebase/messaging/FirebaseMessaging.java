@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google's push service (Firebase Cloud Messaging), which can't be had here: only the
+ * calls the app makes. getToken() gives a token made once for this install of the app.
+ */
+package com.google.firebase.messaging;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
