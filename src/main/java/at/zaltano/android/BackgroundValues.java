@@ -69,7 +69,7 @@ public class BackgroundValues extends Service implements Constants {
     }
 
     private void fetchUpdate() {
-        String url = "https://www.api-host.example/api/installation/values?installation=" + installation + "&token=" + token;
+        String url = apiurl + "installation/values?installation=" + installation + "&token=" + token;
         Boolean offline = false;
         String values = null;
         String urlData = Utils.getUrlData(url, "get", null);

@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends Base {
                     ANXHTTPRequest request = new ANXHTTPRequest();
                     // setUrl appends the shared token, and the post values switch the request to
                     // POST.
-                    request.setUrl("https://www.api-host.example/api/user/setpw");
+                    request.setUrl(apiurl + "user/setpw");
                     request.addPostValue("username", ChangePasswordActivity.this.username);
                     request.addPostValue("password", ChangePasswordActivity.this.binding.etNewPassword.getText().toString());
                     request.setListener(new ANXHTTPRequestListener() {

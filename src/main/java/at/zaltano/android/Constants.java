@@ -3,7 +3,10 @@ package at.zaltano.android;
 public interface Constants {
     String TAG = "IDM";
 
-    String apiurl = "https://www.myidm.at/api/";
+    /**
+     * The portal API base; the system property apiurl points it elsewhere, such as a local stand-in.
+     */
+    String apiurl = System.getProperty("apiurl", "https://www.myidm.at/api/");
 
     /**
      * Five minutes, counted in seconds.

@@ -61,7 +61,7 @@ public class DiagramActivity extends Base {
 			int width = (int)(diagram.getWidth()/this.getResources().getDisplayMetrics().density);
 			int height = (int)(diagram.getHeight()/this.getResources().getDisplayMetrics().density);
 			ANXHTTPRequest request = new ANXHTTPRequest();
-			request.setUrl("https://www.heatportal.example/api/chart/graph");
+			request.setUrl(apiurl + "chart/graph");
 			request.addPostValue("installation", settings.installation.getString("id"));
 			request.addPostValue("graph", graphName);
 			request.addPostValue("width", width + "");

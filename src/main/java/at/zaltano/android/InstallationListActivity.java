@@ -178,7 +178,7 @@ public class InstallationListActivity extends Base {
 public void reload (View view) {
 	log("reload");
 	ANXHTTPRequest request = new ANXHTTPRequest();
-	request.setUrl("https://www.heatportal.example/api/user/list");
+	request.setUrl(apiurl + "user/list");
 	request.setListener(new ANXHTTPRequestListener() {
 	
 		@Override

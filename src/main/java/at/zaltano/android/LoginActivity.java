@@ -226,7 +226,7 @@ public class LoginActivity extends Base
       log(settings.username);
 
       ANXHTTPRequest request = new ANXHTTPRequest();
-      request.setUrl("https://www.portal.example/api/user/login", false);
+      request.setUrl(apiurl + "user/login", false);
       request.addPostValue("username", settings.username);
       request.addPostValue("password", hash);
       request.setListener(new ANXHTTPRequestListener() {
@@ -271,7 +271,7 @@ public class LoginActivity extends Base
     }
 
     ANXHTTPRequest request = new ANXHTTPRequest();
-    request.setUrl("https://www.portal.example/api/message/getmessages");
+    request.setUrl(apiurl + "message/getmessages");
     request.setListener(new ANXHTTPRequestListener() {
       public void onANXHTTPRequestFailed(int errorCode) {
         finishLoading();
@@ -308,7 +308,7 @@ public class LoginActivity extends Base
 
   private void getLocales() {
     ANXHTTPRequest request = new ANXHTTPRequest();
-    request.setUrl("https://www.portal.example/api/user/names");
+    request.setUrl(apiurl + "user/names");
     request.setListener(new ANXHTTPRequestListener() {
       public void onANXHTTPRequestFailed(int errorCode) {
         finishLoading();
@@ -352,7 +352,7 @@ public class LoginActivity extends Base
   private void checkPassword() {
     if (ANXHTTPRequest.token != null && username.getText() != null) {
       ANXHTTPRequest request = new ANXHTTPRequest();
-      request.setUrl("https://www.portal.example/api/user/checkpw");
+      request.setUrl(apiurl + "user/checkpw");
       request.addPostValue("username", username.getText().toString());
       request.setListener(new ANXHTTPRequestListener() {
         public void onANXHTTPRequestFailed(int errorCode) {

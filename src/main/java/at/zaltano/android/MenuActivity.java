@@ -27,7 +27,7 @@ public class MenuActivity extends Base {
 
     startLoading();
     ANXHTTPRequest request = new ANXHTTPRequest();
-    request.setUrl("https://www.portal.example/api/installation/values");
+    request.setUrl(apiurl + "installation/values");
     request.addPostValue("installation", id + "");
     request.setListener(new ANXHTTPRequestListener() {
       public void onANXHTTPRequestFailed(int errorCode) {

@@ -94,7 +94,7 @@ public class MessageActivity extends Base {
 
     ANXHTTPRequest request = new ANXHTTPRequest();
     request.addGetValue("mess_id", String.valueOf(messages.get(0).getId()));
-    request.setUrl("https://www.portal.example/api/message/confirm");
+    request.setUrl(apiurl + "message/confirm");
     request.setListener(new ANXHTTPRequestListener() {
       @Override
       public void onANXHTTPRequestFailed(int status) {

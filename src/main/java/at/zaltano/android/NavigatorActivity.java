@@ -118,7 +118,7 @@ public class NavigatorActivity extends Base {
 		try {
         	log("init display " + settings.installation.getString("id"));
         	ANXHTTPRequest init_request = new ANXHTTPRequest();
-        	init_request.setUrl("https://www.heating-portal.example/api/installation/command");
+        	init_request.setUrl(apiurl + "installation/command");
 	  		init_request.addPostValue("installation", settings.installation.getString("id"));
 	  		init_request.addPostValue("command", "display");
 	  		init_request.setListener(new ANXHTTPRequestListener() {
@@ -166,7 +166,7 @@ public class NavigatorActivity extends Base {
 				running = true;
 	        	log("load display");
 	        	ANXHTTPRequest request = new ANXHTTPRequest();
-	        	request.setUrl("https://www.heating-portal.example/api/installation/display");
+	        	request.setUrl(apiurl + "installation/display");
 		   		request.addPostValue("base64", "true");
 		   		request.addPostValue("installation", settings.installation.getString("id"));
 		   		request.setListener(new ANXHTTPRequestListener() {
@@ -224,7 +224,7 @@ public class NavigatorActivity extends Base {
 			if (settings.installation.getJSONObject("config").getBoolean("navdisplay_editable")) {
 		    	String key = view.getTag().toString();
 		    	ANXHTTPRequest key_request = new ANXHTTPRequest();
-		    	key_request.setUrl("https://www.heating-portal.example/api/installation/command");
+		    	key_request.setUrl(apiurl + "installation/command");
 		  		key_request.addPostValue("installation", settings.installation.getString("id"));
 		  		key_request.addPostValue("command", "key");
 		  		key_request.addPostValue("value", key);

@@ -174,7 +174,7 @@ public class Utils implements Constants
 	public static void sendPushTokenToServer(final String username, String token, final PushTokenListener listener) {
 		log(username);
     	ANXHTTPRequest push_request = new ANXHTTPRequest();
-    	push_request.setUrl("https://www.heating-portal.example/api/user/pushtoken", false);
+    	push_request.setUrl(apiurl + "user/pushtoken", false);
   		push_request.addPostValue("username", username);
   		push_request.addPostValue("token", token);
   		push_request.addPostValue("os", "Android");

@@ -1,0 +1,127 @@
+package at.zaltano.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import portal.Portal;
+
+/**
+ * Runs the app against the portal stand-in, started once and reset before each test; apiurl points
+ * at it before the app reads it.
+ */
+public abstract class AppTest {
+    static Portal portal;
+
+    @Before
+    public void resetPortal() throws Exception {
+        if (portal == null) {
+            portal = new Portal(0, "stubs/portal.json");
+            System.setProperty("apiurl", portal.url());
+        }
+        portal.reset();
+    }
+
+    /** Waits for every portal request, running their answers and what they start on the main looper. */
+    static void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ANXHTTPRequest) {
+                    thread.join(20000);
+                }
+            }
+            looper.idle();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread instanceof ANXHTTPRequest && thread.isAlive();
+            }
+            busy |= !looper.isIdle();
+        }
+    }
+
+    /** For threads that can't be joined: runs the main looper until the condition holds, 20 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Types into a field as a user would. */
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the first shown view with this text or tag, as a user would, and waits for the portal. */
+    static void tap(Activity activity, String textOrTag) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), textOrTag);
+        if (view == null) {
+            throw new AssertionError("no view " + textOrTag + " on " + activity.getClass().getSimpleName());
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String textOrTag) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.isClickable() && (textOrTag.equals(view.getTag()) || view instanceof TextView && ((TextView) view).getText().toString().equals(textOrTag))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), textOrTag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen that this one started, opened as Android opens it. */
+    static <T extends Activity> T next(Activity activity, Class<T> type) throws InterruptedException {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent + " instead of " + type.getSimpleName());
+        }
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return started;
+    }
+
+    static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Signs in through the login screen and returns the installation list that it opens. */
+    static InstallationListActivity signIn(String username, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        tap(login, "Login");
+        return next(login, InstallationListActivity.class);
+    }
+}
