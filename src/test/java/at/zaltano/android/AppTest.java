@@ -8,11 +8,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,5 +129,41 @@ public abstract class AppTest {
         type(login, R.id.password, password);
         tap(login, "Login");
         return next(login, InstallationListActivity.class);
+    }
+
+    /** Signs in as demo and opens that installation's menu from the list. */
+    static MenuActivity menu(String installation) throws InterruptedException {
+        InstallationListActivity list = signIn("demo", "demo");
+        tap(list, installation);
+        return next(list, MenuActivity.class);
+    }
+
+    /** Posts to the portal with the signed-in token, as the app does, and gives the answer. */
+    static JSONObject post(String call, String... pairs) throws Exception {
+        List<NameValuePair> form = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        }
+        return new JSONObject(Utils.getUrlData(Constants.apiurl + call + "?token=" + ANXHTTPRequest.token, "post", form));
+    }
+
+    /** The installation's values as the next poll gets them. */
+    static JSONObject values(int installation) throws Exception {
+        return post("installation/values", "installation", "" + installation);
+    }
+
+    /** Signs in as demo and opens the menu of the navpro installation through its navigator button. */
+    static MenuActivity navproMenu() throws InterruptedException {
+        InstallationListActivity list = signIn("demo", "demo");
+        ((ViewGroup) list.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.navigator).performClick();
+        return next(list, MenuActivity.class);
+    }
+
+    static int image(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTest {
     @Test
     public void launcherOpensWithTranslatedLabels() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
