@@ -3,7 +3,7 @@
  * manages a loading dialog and alerts, saves photos as a background image and reacts to
  * BackgroundValues broadcasts. The receiver is registered in onResume and removed in onPause, so
  * only the foreground screen stores new values and calls updateValues. Subclasses override
- * updateValues and initBackground to refresh their own views.
+ * updateValues to refresh their own views; initBackground shows a screen's saved photo.
  */
 package at.zaltano.android;
 
@@ -126,7 +126,39 @@ public class Base extends Activity implements Constants {
         }
     }
 
+    /**
+     * Shows the picture saved by addPhoto, IDM/<backgroundName>.jpg, in the screen's background view
+     * when both exist.
+     */
     public void initBackground() {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "IDM"), this.backgroundName + ".jpg");
+        ImageView background = (ImageView) findViewById(R.id.background);
+        if (background != null && file.exists()) {
+            background.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+        }
+    }
+
+    /**
+     * Lets the user take a picture (request 11, written to file) or pick one from the device
+     * (request 10); onActivityResult saves it as this screen's background.
+     */
+    public void changeBackground(View view) {
+        CharSequence[] items = {Locale.get("app_camera"), Locale.get("app_gallery")};
+        new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int item) {
+                if (item == 0) {
+                    Base.this.file = Uri.fromFile(new File(getExternalCacheDir(), "photo.jpg"));
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Base.this.file);
+                    startActivityForResult(intent, REQUEST_PHOTO);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("image/*");
+                    startActivityForResult(intent, REQUEST_PHOTO_FROM_DEVICE);
+                }
+            }
+        }).create().show();
     }
 
     public void setHeadTitle(String title) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +25,10 @@ public class InstallationListTest extends AppTest {
 
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String loaded(NavProActivity navpro) {
+        return shadowOf((WebView) navpro.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     @Test
@@ -71,9 +76,9 @@ public class InstallationListTest extends AppTest {
         next(list, MenuActivity.class);
 
         tap(list, "Ferienhaus");
-        assertEquals("https://navpro.heatportal.example/", next(list, NavProActivity.class).getIntent().getStringExtra(Constants.EXTRA_URL));
+        assertEquals("https://navpro.heatportal.example/", loaded(next(list, NavProActivity.class)));
         tap(list, "Büro");
-        assertEquals("https://nav20.heatportal.example/", next(list, NavProActivity.class).getIntent().getStringExtra(Constants.EXTRA_URL));
+        assertEquals("https://nav20.heatportal.example/", loaded(next(list, NavProActivity.class)));
 
         row(list, 1).findViewById(R.id.navigator).performClick();
         next(list, MenuActivity.class);
