@@ -135,13 +135,18 @@ public abstract class AppTest {
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    /** Signs in through the login screen and returns the installation list that it opens. */
-    static InstallationListActivity signIn(String username, String password) throws InterruptedException {
+    /** Opens the login screen, types the user and password and taps Login. */
+    static LoginActivity login(String username, String password) throws InterruptedException {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.username, username);
         type(login, R.id.password, password);
         tap(login, "Login");
-        return next(login, InstallationListActivity.class);
+        return login;
+    }
+
+    /** Signs in through the login screen and returns the installation list that it opens. */
+    static InstallationListActivity signIn(String username, String password) throws InterruptedException {
+        return next(login(username, password), InstallationListActivity.class);
     }
 
     /** Signs in as demo and opens that installation's menu from the list. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,20 +26,14 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsTheLoginError() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.username, "demo");
-        type(login, R.id.password, "wrong");
-        tap(login, "Login");
+        LoginActivity login = login("demo", "wrong");
         assertEquals("Login fehlgeschlagen", alert());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void messagesAreConfirmedOneByOneThenLoginGoesOn() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.username, "news");
-        type(login, R.id.password, "news");
-        tap(login, "Login");
+        LoginActivity login = login("news", "news");
         Intent shown = shadowOf(login).peekNextStartedActivityForResult().intent;
         MessageActivity messages = next(login, MessageActivity.class);
         assertEquals("Wartung", messages.binding.tvTitle.getText().toString());
@@ -58,10 +51,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void cancelledMessagesStopTheLogin() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.username, "news");
-        type(login, R.id.password, "news");
-        tap(login, "Login");
+        LoginActivity login = login("news", "news");
         Intent shown = shadowOf(login).peekNextStartedActivityForResult().intent;
         MessageActivity messages = next(login, MessageActivity.class);
         tap(messages, "Abbrechen");
@@ -75,10 +65,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void newUserChangesThePassword() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.username, "fresh");
-        type(login, R.id.password, "start");
-        tap(login, "Login");
+        LoginActivity login = login("fresh", "start");
         Intent shown = shadowOf(login).peekNextStartedActivityForResult().intent;
         ChangePasswordActivity change = next(login, ChangePasswordActivity.class);
 
