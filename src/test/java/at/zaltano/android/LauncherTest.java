@@ -1,7 +1,6 @@
 package at.zaltano.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -14,9 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTest {
     @Test
-    public void launcherOpensWithTranslatedLabels() {
+    public void launcherOpensWithTranslatedLabelsAndTheRememberedUser() {
+        Settings settings = (Settings) RuntimeEnvironment.getApplication();
+        settings.load();
+        settings.username = "demo";
+        settings.save();
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        assertTrue(RuntimeEnvironment.getApplication() instanceof Settings);
         assertEquals("Benutzername", ((EditText) activity.findViewById(R.id.username)).getHint().toString());
+        assertEquals("Passwort speichern", text(activity, R.id.autologin));
+        assertEquals("demo", text(activity, R.id.username));
+        assertEquals("autologin", text(activity, R.id.password));
     }
 }
