@@ -252,12 +252,8 @@ public class Portal implements HttpHandler {
 
     private JSONObject installation(JSONObject user, String id) throws Exception {
         for (JSONObject installation : list(data.getJSONArray("installations"))) {
-            if (String.valueOf(installation.getInt("id")).equals(id)) {
-                for (int i = 0; i < user.getJSONArray("installations").length(); i++) {
-                    if (user.getJSONArray("installations").getInt(i) == installation.getInt("id")) {
-                        return installation;
-                    }
-                }
+            if (String.valueOf(installation.getInt("id")).equals(id) && owns(user, installation)) {
+                return installation;
             }
         }
         throw new SecurityException("installation " + id + " is not the user's");
@@ -267,15 +263,22 @@ public class Portal implements HttpHandler {
     private JSONArray installations(JSONObject user) throws Exception {
         JSONArray installations = new JSONArray();
         for (JSONObject installation : list(data.getJSONArray("installations"))) {
-            for (int i = 0; i < user.getJSONArray("installations").length(); i++) {
-                if (user.getJSONArray("installations").getInt(i) == installation.getInt("id")) {
-                    JSONObject entry = new JSONObject(installation.toString());
-                    entry.remove("values");
-                    installations.put(entry);
-                }
+            if (owns(user, installation)) {
+                JSONObject entry = new JSONObject(installation.toString());
+                entry.remove("values");
+                installations.put(entry);
             }
         }
         return installations;
+    }
+
+    private static boolean owns(JSONObject user, JSONObject installation) throws Exception {
+        for (int i = 0; i < user.getJSONArray("installations").length(); i++) {
+            if (user.getJSONArray("installations").getInt(i) == installation.getInt("id")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<JSONObject> list(JSONArray array) throws Exception {
