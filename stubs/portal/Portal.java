@@ -241,7 +241,7 @@ public class Portal implements HttpHandler {
         throw new IllegalArgumentException("unknown circuit " + id);
     }
 
-    private JSONObject user(String username) throws Exception {
+    public JSONObject user(String username) throws Exception {
         for (JSONObject user : list(data.getJSONArray("users"))) {
             if (user.getString("username").equals(username)) {
                 return user;

@@ -1,8 +1,12 @@
 /*
  * Stand-in for Google's push service (Firebase Cloud Messaging), which can't be had here: only the
- * calls the app makes. getToken() gives a token made once for this install of the app.
+ * calls the app makes. getToken() gives a token made once for this install of the app, as a finished
+ * Task like the real call's.
  */
 package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -17,7 +21,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public String getToken() {
-        return token;
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import at.zaltano.android.models.Message;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.net.InetAddress;
@@ -338,12 +340,21 @@ public class LoginActivity extends Base
 
   private void sendPushToken(){
 
-    String refreshedToken = String.valueOf(FirebaseMessaging.getInstance().getToken());
-
-    Utils.sendPushTokenToServer(settings.username, refreshedToken, new Utils.PushTokenListener() {
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
       @Override
-      public void onFinished() {
-        checkPassword();
+      public void onComplete(Task<String> task) {
+        if (!task.isSuccessful()) {
+          checkPassword();
+          return;
+        }
+        String refreshedToken = task.getResult();
+
+        Utils.sendPushTokenToServer(settings.username, refreshedToken, new Utils.PushTokenListener() {
+          @Override
+          public void onFinished() {
+            checkPassword();
+          }
+        });
       }
     });
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ public class LoginTest extends AppTest {
         assertEquals("demo", list.settings.username);
         assertEquals(ANXHTTPRequest.token, list.settings.token);
         assertEquals("Übersicht", Locale.get("app_overview"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), portal.user("demo").getString("pushtoken"));
     }
 
     @Test
