@@ -177,7 +177,7 @@ public class LoginActivity extends Base
       pw = "";
     }
     settings.username = username.getText().toString().trim();
-    if (settings.autologin) {
+    if (autologin.isChecked()) {
       if (pw.length() > 0) {
         settings.password = toSHA1(pw);
       }

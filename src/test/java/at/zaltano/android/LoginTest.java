@@ -12,7 +12,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
@@ -90,6 +92,25 @@ public class LoginTest extends AppTest {
         shadowOf(login).receiveResult(shown, shadowOf(change).getResultCode(), null);
         next(login, InstallationListActivity.class);
         signIn("fresh", "geheim1");
+    }
+
+    @Test
+    public void autologinTickedAtLoginSignsInNextTimeWithoutThePassword() throws Exception {
+        Settings settings = (Settings) RuntimeEnvironment.getApplication();
+        settings.load();
+        settings.autologin = false;
+        settings.save();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.username, "demo");
+        type(login, R.id.password, "demo");
+        tap(login, "Passwort speichern");
+        tap(login, "Login");
+        next(login, InstallationListActivity.class);
+
+        login = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("autologin", text(login, R.id.password));
+        tap(login, "Login");
+        next(login, InstallationListActivity.class);
     }
 
     @Test
