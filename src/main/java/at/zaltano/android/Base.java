@@ -197,7 +197,7 @@ public class Base extends Activity implements Constants {
                     RadioButton radioButton = (RadioButton) childAt;
                     radioButton.setText(Locale.get(radioButton.getText().toString().replace("locale_", "")));
                 }
-                if (childAt instanceof EditText) {
+                if (childAt instanceof EditText && ((EditText) childAt).getHint() != null) {
                     EditText editText = (EditText) childAt;
                     editText.setHint(Locale.get(editText.getHint().toString().replace("locale_", "")));
                 }
