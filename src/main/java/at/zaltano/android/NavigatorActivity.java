@@ -112,7 +112,7 @@ public class NavigatorActivity extends Base {
 	
 	/**
 	 * This sends the "display" command, then starts the 500ms image poll once and re-sends itself
-	 * every 100 seconds while in the foreground.
+	 * every 100 seconds, or after 500ms when it failed, while in the foreground.
 	 */
 	public void initDisplay() {
 		try {
@@ -136,8 +136,8 @@ public class NavigatorActivity extends Base {
 			  					start = true;
 			  					handler.postDelayed(run, 500);
 			  				}
-			  				// The 100-second re-send of the display command runs only after a
-			  				// successful response, so one failed request ends the re-sends.
+			  				// The display command is re-sent every 100 seconds; a failed request
+			  				// sends it again after 500ms.
 			  				handler2.postDelayed(run2, 100000);
 		  				}
 		  			} catch (Exception e) {
@@ -150,6 +150,9 @@ public class NavigatorActivity extends Base {
 				public void onANXHTTPRequestFailed(int statusCode) {
 					finishLoading();
 					log("request init display failed " + statusCode);
+					if (foreground) {
+						handler2.postDelayed(run2, 500);
+					}
 				}
 	  		});
   			init_request.start();

@@ -249,6 +249,21 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void navigatorSendsTheDisplayCommandAgainAfterAFailure() throws Exception {
+        MenuActivity menu = menu("Haus Berger");
+        tap(menu, "Navigator");
+        String token = ANXHTTPRequest.token;
+        ANXHTTPRequest.token = "refused";
+        NavigatorActivity navigator = next(menu, NavigatorActivity.class);
+        ANXHTTPRequest.token = token;
+        for (int i = 0; i < 2; i++) {
+            later(1);
+            settle();
+        }
+        assertNotNull(((ImageView) navigator.findViewById(R.id.navigator)).getDrawable());
+    }
+
+    @Test
     public void navigatorWithoutEditingHidesTheKeysAndSendsNothing() throws Exception {
         MenuActivity menu = navproMenu();
         tap(menu, "Navigator");
