@@ -120,9 +120,9 @@ public class CommandTemperatureActivity extends Base implements SeekBar.OnSeekBa
             cur = curNormal;
             log("cur: " + cur);
 
-            // The cast drops the fraction, so 20.5 as a float gives 205 and then 205 - 185 = 20 of
-            // progress.
-            int prog = (int)(cur * 10.0) - minNormal;
+            // Rounded to tenths, so 20.5 gives 205 and then 205 - 185 = 20 of progress, and 20.3
+            // as a float gives 203.
+            int prog = (int)Math.round(cur * 10.0) - minNormal;
             log("prog: " + prog);
 
             slider.setProgress(prog);
@@ -133,7 +133,7 @@ public class CommandTemperatureActivity extends Base implements SeekBar.OnSeekBa
             slider.setMax(maxEco - minEco);
             cur = curEco;
 
-            int prog = (int)(cur * 10.0) - minEco;
+            int prog = (int)Math.round(cur * 10.0) - minEco;
 
             slider.setProgress(prog);
             slider.setSecondaryProgress(prog);
