@@ -237,6 +237,7 @@ public class Base extends Activity implements Constants {
             // successful save.
             FileOutputStream fileOutputStream = new FileOutputStream(new File(file, this.backgroundName + ".jpg"));
             createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            fileOutputStream.close();
             log("saved");
             initBackground();
         } catch (Exception e) {
@@ -267,6 +268,7 @@ public class Base extends Activity implements Constants {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inTempStorage = new byte[16384];
                 addPhoto(BitmapFactory.decodeStream(openInputStream));
+                openInputStream.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

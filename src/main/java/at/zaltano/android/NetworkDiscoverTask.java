@@ -24,12 +24,13 @@ public class NetworkDiscoverTask extends AsyncTask<String, Boolean, Boolean> {
 	}
 	
 	protected Boolean doInBackground(String... addresses) {
+		DatagramSocket socket = null;
 		try {
 			byte[] message = new String("NAVPRO_DISCOVER").getBytes();
 			// Only the first address is used; it is expected to be a broadcast address, since the
 			// socket enables broadcast.
 			InetAddress address = InetAddress.getByName(addresses[0]);
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			socket.setBroadcast(true);
 			socket.send(new DatagramPacket(message, message.length, address, 55999));
 			
@@ -94,6 +95,10 @@ public class NetworkDiscoverTask extends AsyncTask<String, Boolean, Boolean> {
 		}
 		catch (Exception e2) {
 			e2.printStackTrace();
+		}
+		finally {
+			if (socket != null)
+				socket.close();
 		}
 		
 		return false;
