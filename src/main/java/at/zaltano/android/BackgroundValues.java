@@ -73,22 +73,22 @@ public class BackgroundValues extends Service implements Constants {
         Boolean offline = false;
         String values = null;
         String urlData = Utils.getUrlData(url, "get", null);
-        this.intent = new Intent(BROADCAST_ACTION);
+        Intent intent = new Intent(BROADCAST_ACTION);
         try {
             // A null or non-JSON response, or one without online, throws here, so nothing is
             // broadcast and polling continues. An online value other than 1 switches to the
             // offline action and leads to stopSelf.
             if (new JSONObject(urlData).getInt("online") != 1) {
                 offline = true;
-                this.intent = new Intent(BROADCAST_ACTION_OFFLINE);
+                intent = new Intent(BROADCAST_ACTION_OFFLINE);
             }
             values = urlData;
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (values != null) {
-            this.intent.putExtra("values", values);
-            sendBroadcast(this.intent);
+            intent.putExtra("values", values);
+            sendBroadcast(intent);
         }
         if (offline.booleanValue()) {
             stopSelf();
