@@ -175,7 +175,9 @@ public class DiagramActivity extends Base {
 	  public void onResume() {
 	  super.onResume();
 	  // Restarts the one-minute cycle only once a load has succeeded; before that the first load
-	  // comes from onWindowFocusChanged.
+	  // comes from onWindowFocusChanged. A refresh queued by a load that answered while paused is
+	  // replaced, so one cycle runs.
+	  handler.removeCallbacks(fetchGraph);
 	  if (startFetching)
 		  handler.postDelayed(fetchGraph, 1000*60);
 	}
