@@ -156,6 +156,12 @@ public abstract class AppTest {
         return next(list, MenuActivity.class);
     }
 
+    /** Taps this entry of the menu and returns the screen that it opens. */
+    static <T extends Activity> T open(MenuActivity menu, String entry, Class<T> type) throws InterruptedException {
+        tap(menu, entry);
+        return next(menu, type);
+    }
+
     /** Posts to the portal with the signed-in token, as the app does, and gives the answer. */
     static JSONObject post(String call, String... pairs) throws Exception {
         List<NameValuePair> form = new ArrayList<>();

@@ -132,9 +132,7 @@ public class LocalTest extends AppTest {
 
     @Test
     public void pictureFromTheDeviceBecomesTheScaledOverviewBackground() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Übersicht");
-        InfoActivity info = next(menu, InfoActivity.class);
+        InfoActivity info = open(menu("Haus Berger"), "Übersicht", InfoActivity.class);
         tap(info, "Hintergrundbild");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;

@@ -64,9 +64,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void liveValuesRefreshTheScreenInFrontEveryTenSeconds() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Übersicht");
-        InfoActivity info = next(menu, InfoActivity.class);
+        InfoActivity info = open(menu("Haus Berger"), "Übersicht", InfoActivity.class);
         ServiceController<BackgroundValues> service = Robolectric.buildService(BackgroundValues.class).create();
 
         choose(info, "Eco");
@@ -91,9 +89,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void overviewShowsValuesErrorsAndChangesTheMode() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Übersicht");
-        InfoActivity info = next(menu, InfoActivity.class);
+        InfoActivity info = open(menu("Haus Berger"), "Übersicht", InfoActivity.class);
         assertEquals("45.5 °C", text(info, R.id.temp_heat));
         assertEquals("3.2 °C", text(info, R.id.temp_outside));
         assertEquals(View.VISIBLE, info.findViewById(R.id.sum_heat_view).getVisibility());
@@ -117,9 +113,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void overviewHidesRowsByConfigAndOffersNoModeChange() throws Exception {
-        MenuActivity menu = navproMenu();
-        tap(menu, "Übersicht");
-        InfoActivity info = next(menu, InfoActivity.class);
+        InfoActivity info = open(navproMenu(), "Übersicht", InfoActivity.class);
         assertEquals(View.GONE, info.findViewById(R.id.temp_heat_view).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.sum_heat_view).getVisibility());
         assertEquals(View.INVISIBLE, info.findViewById(R.id.btn_error).getVisibility());
@@ -129,9 +123,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void circuitsListValuesModeAndTemperatures() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Heizkreise");
-        CircuitListActivity circuits = next(menu, CircuitListActivity.class);
+        CircuitListActivity circuits = open(menu("Haus Berger"), "Heizkreise", CircuitListActivity.class);
         tap(circuits, "Heizkreis B");
         CircuitActivity second = next(circuits, CircuitActivity.class);
         assertEquals("Raumtemperatur HK B", text(second, R.id.temp_room_label));
@@ -171,9 +163,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void solarShowsValuesAndChangesItsMode() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Solar");
-        SolarActivity solar = next(menu, SolarActivity.class);
+        SolarActivity solar = open(menu("Haus Berger"), "Solar", SolarActivity.class);
         assertEquals("62.0 °C", text(solar, R.id.solar_temp));
         assertEquals("80 %", text(solar, R.id.solar_load));
         assertEquals(View.INVISIBLE, solar.findViewById(R.id.sum_solar_view).getVisibility());
@@ -185,9 +175,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void hotWaterShowsValuesAndChangesTheWaterTemperature() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Warmwasser");
-        HygienicActivity hygienic = next(menu, HygienicActivity.class);
+        HygienicActivity hygienic = open(menu("Haus Berger"), "Warmwasser", HygienicActivity.class);
         assertEquals("60.0 °C", text(hygienic, R.id.temp_hygienic));
         assertEquals(View.VISIBLE, hygienic.findViewById(R.id.temp_water_view).getVisibility());
 
@@ -205,9 +193,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void diagramsLoadAtTheViewSizeSwitchPeriodsAndRefresh() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Diagramme");
-        DiagramListActivity graphs = next(menu, DiagramListActivity.class);
+        DiagramListActivity graphs = open(menu("Haus Berger"), "Diagramme", DiagramListActivity.class);
         tap(graphs, "Energie");
         Intent intent = shadowOf(graphs).getNextStartedActivity();
         ActivityController<DiagramActivity> controller = Robolectric.buildActivity(DiagramActivity.class, intent).setup();
@@ -236,9 +222,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void navigatorShowsTheDisplayAndSendsKeys() throws Exception {
-        MenuActivity menu = menu("Haus Berger");
-        tap(menu, "Navigator");
-        NavigatorActivity navigator = next(menu, NavigatorActivity.class);
+        NavigatorActivity navigator = open(menu("Haus Berger"), "Navigator", NavigatorActivity.class);
         assertNull(((ImageView) navigator.findViewById(R.id.navigator)).getDrawable());
         later(1);
         settle();
@@ -265,9 +249,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void navigatorWithoutEditingHidesTheKeysAndSendsNothing() throws Exception {
-        MenuActivity menu = navproMenu();
-        tap(menu, "Navigator");
-        NavigatorActivity navigator = next(menu, NavigatorActivity.class);
+        NavigatorActivity navigator = open(navproMenu(), "Navigator", NavigatorActivity.class);
         assertEquals(View.INVISIBLE, navigator.findViewById(R.id.controls).getVisibility());
         navigator.control(navigator.findViewById(R.id.buttons).findViewWithTag("up"));
         settle();
