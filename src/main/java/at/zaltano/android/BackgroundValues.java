@@ -23,7 +23,6 @@ public class BackgroundValues extends Service implements Constants {
      */
     public static int installation;
     public static String token;
-    Intent intent;
     private final Handler handler = new Handler();
     private Runnable fetchUpdate = new Runnable() {
         @Override
