@@ -32,14 +32,14 @@ public class ANXHTTPRequest extends Thread implements Constants {
     private ANXHTTPRequestQueue queue = null;
     private int tag = 0;
     /**
-     * Bound to the main looper, so listener and queue callbacks run on the UI thread. Message 200
+     * Bound to the main looper, so listener and queue callbacks run on the UI thread. Message SC_OK
      * means success and any other value means failure. The listener must be set before start(),
      * because both paths call it without a null check.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (message.what == 200) {
+            if (message.what == HttpStatus.SC_OK) {
                 ANXHTTPRequest.this.listener.onANXHTTPRequestFinished(ANXHTTPRequest.this.response, ANXHTTPRequest.this.tag);
                 if (ANXHTTPRequest.this.queue != null) {
                     ANXHTTPRequest.this.queue.onRequestFinished();
@@ -64,7 +64,7 @@ public class ANXHTTPRequest extends Thread implements Constants {
         if (urlData == null) {
             this.handler.sendEmptyMessage(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         } else {
-            this.handler.sendEmptyMessage(200);
+            this.handler.sendEmptyMessage(HttpStatus.SC_OK);
         }
     }
 

@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,7 +49,7 @@ public class Base extends Activity implements Constants {
     public static int numActivities = 0;
     ImageView backButton;
     /**
-     * Camera target read when request code 11 returns, so it must be set before that result
+     * Camera target read when REQUEST_PHOTO returns, so it must be set before that result
      * arrives.
      */
     Uri file;
@@ -82,7 +85,7 @@ public class Base extends Activity implements Constants {
                 // An offline installation sends the user to the installation list with the offline
                 // extra set.
                 Intent intent2 = new Intent(Base.this.getApplicationContext(), InstallationListActivity.class);
-                intent2.addFlags(67108864);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent2.putExtra("offline", true);
                 Base.this.startActivity(intent2);
             }
@@ -104,7 +107,7 @@ public class Base extends Activity implements Constants {
         settings.load();
         // Applies to every screen while the portrait_only resource is true, except NavProActivity.
         if (!(this instanceof NavProActivity) && getResources().getBoolean(R.bool.portrait_only)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Locale.names and Utils.context are static, so later lookups use the values of the most
         // recently created activity.
@@ -116,7 +119,7 @@ public class Base extends Activity implements Constants {
         ImageView imageView = (ImageView) findViewById(R.id.backButton);
         this.backButton = imageView;
         if (imageView != null) {
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
         }
         log("selected installation base: " + this.settings.installation);
         // A missing name field or title view throws here and is ignored, leaving the title unset.
@@ -139,8 +142,8 @@ public class Base extends Activity implements Constants {
     }
 
     /**
-     * Lets the user take a picture (request 11, written to file) or pick one from the device
-     * (request 10); onActivityResult saves it as this screen's background.
+     * Lets the user take a picture (REQUEST_PHOTO, written to file) or pick one from the device
+     * (REQUEST_PHOTO_FROM_DEVICE); onActivityResult saves it as this screen's background.
      */
     public void changeBackground(View view) {
         CharSequence[] items = {Locale.get("app_camera"), Locale.get("app_gallery")};
@@ -247,10 +250,10 @@ public class Base extends Activity implements Constants {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only result code -1 is handled. Code 11 reads the camera image from file, deletes it and
-        // saves a scaled copy. Code 10 decodes the image at the returned intent's data URI.
-        // Failures are only printed.
-        if (requestCode == 11 && resultCode == -1) {
+        // Only RESULT_OK is handled. REQUEST_PHOTO reads the camera image from file, deletes it
+        // and saves a scaled copy. REQUEST_PHOTO_FROM_DEVICE decodes the image at the returned
+        // intent's data URI. Failures are only printed.
+        if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK) {
             log("fetched photo");
             try {
                 getContentResolver().notifyChange(this.file, null);
@@ -260,7 +263,7 @@ public class Base extends Activity implements Constants {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 10 && resultCode == -1 && intent != null) {
+        } else if (requestCode == REQUEST_PHOTO_FROM_DEVICE && resultCode == RESULT_OK && intent != null) {
             log("fetched photo from device");
             try {
                 Uri data = intent.getData();
@@ -333,8 +336,8 @@ public class Base extends Activity implements Constants {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         Window window = getWindow();
-        window.setFormat(1);
-        window.addFlags(4096);
+        window.setFormat(PixelFormat.RGBA_8888);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
     }
 
     public void updateValues() {
@@ -344,7 +347,7 @@ public class Base extends Activity implements Constants {
     public void logout(View view) {
         log("logout");
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("logout", true);
         startActivity(intent);
     }

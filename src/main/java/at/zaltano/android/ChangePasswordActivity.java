@@ -1,7 +1,7 @@
 /*
  * Screen that asks for a new password twice and sends it for the username given in EXTRA_USERNAME.
  * The click handler checks both fields, then posts the username and password through
- * ANXHTTPRequest, whose listener runs on the main thread. A success response returns result -1 and
+ * ANXHTTPRequest, whose listener runs on the main thread. A success response returns RESULT_OK and
  * closes the screen; otherwise the server's error message is shown.
  */
 package at.zaltano.android;
@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends Base {
                                 // throws JSONException, which is only printed and leaves the
                                 // screen open.
                                 if (Boolean.valueOf(ChangePasswordActivity.this.result.getBoolean("success")).booleanValue()) {
-                                    ChangePasswordActivity.this.setResult(-1);
+                                    ChangePasswordActivity.this.setResult(RESULT_OK);
                                     ChangePasswordActivity.this.finish();
                                     return;
                                 }

@@ -60,9 +60,9 @@ public class HygienicActivity extends Base {
 				
 				Intent intent = new Intent(this, CommandTemperatureActivity.class);
 				intent.putExtra("paramsWater", values.getString("temp_water_params"));
-				// Request code 6 is matched in onActivityResult; results 200 and 500 are the only
-				// ones reported, so other results, such as a cancel, show nothing.
-				this.startActivityForResult(intent, 6);
+				// REQUEST_COMMAND_TEMP is matched in onActivityResult; results OK and FAIL are the
+				// only ones reported, so other results, such as a cancel, show nothing.
+				this.startActivityForResult(intent, REQUEST_COMMAND_TEMP);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,10 +73,10 @@ public class HygienicActivity extends Base {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 6) {
-			if (resultCode == 200) {
+		if (requestCode == REQUEST_COMMAND_TEMP) {
+			if (resultCode == OK) {
 				showAlert(Locale.get("app_head_success"), Locale.get("app_msg_water_temp_success"));
-			} else if (resultCode == 500) {
+			} else if (resultCode == FAIL) {
 				showAlert(Locale.get("app_head_error"), Locale.get("app_msg_command_error"));
 			}
 		}

@@ -53,8 +53,8 @@ public class InfoActivity extends Base {
 				intent.putExtra("values", settings.values.getJSONArray("system_mode_params").toString());
 				intent.putExtra("command", "system_mode");
 				
-				// Request code 5 identifies the mode change in onActivityResult.
-				this.startActivityForResult(intent, 5);
+				// REQUEST_COMMAND identifies the mode change in onActivityResult.
+				this.startActivityForResult(intent, REQUEST_COMMAND);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -65,10 +65,10 @@ public class InfoActivity extends Base {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		log(requestCode+" "+resultCode);
-		if (requestCode == 5) {
-			if (resultCode == 200) {
+		if (requestCode == REQUEST_COMMAND) {
+			if (resultCode == OK) {
 				showAlert(Locale.get("app_head_success"), Locale.get("app_msg_system_mode_success"));
-			} else if (resultCode == 500) {
+			} else if (resultCode == FAIL) {
 				showAlert(Locale.get("app_head_error"), Locale.get("app_msg_command_error"));
 			}
 		}

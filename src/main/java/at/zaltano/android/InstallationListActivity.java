@@ -43,7 +43,7 @@ public class InstallationListActivity extends Base {
         
         // When an installation id comes with the intent, the matching entry is opened at once as
         // if it had been tapped; -1 matches nothing.
-        int heatpump_id = getIntent().getIntExtra("heatpump_id", -1);
+        int heatpump_id = getIntent().getIntExtra(EXTRA_HEATPUMP_ID, -1);
         try {
         	for (int i=0; i<settings.installations.length(); i++) {
     			JSONObject installation = settings.installations.getJSONObject(i);
@@ -268,8 +268,8 @@ private void selectItemWithKey(int key) throws Exception {
 			settings.save();
 			
 			Intent intent = new Intent(this, NavProActivity.class);
-			// The portal address is passed under the package name as the extra key.
-			intent.putExtra("at.zaltano.android", "https://nav20.heatportal.example/");
+			// The portal address is passed under EXTRA_URL, whose value is the package name.
+			intent.putExtra(EXTRA_URL, "https://nav20.heatportal.example/");
 			this.startActivity(intent);
 		}
 	} else if (settings.installation.getInt("navpro")==1) {
@@ -279,7 +279,7 @@ private void selectItemWithKey(int key) throws Exception {
 			settings.save();
 			
 			Intent intent = new Intent(this, NavProActivity.class);
-			intent.putExtra("at.zaltano.android", "https://navpro.heatportal.example/");
+			intent.putExtra(EXTRA_URL, "https://navpro.heatportal.example/");
 			this.startActivity(intent);
 		}
 	} else {

@@ -380,7 +380,7 @@ public class LoginActivity extends Base
             if (isset != true) {
               //Start change password activity
               Intent intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
-              intent.putExtra("at.zaltano.android.ChangePasswordActivity.EXTRA_USERNAME", username.getText().toString());
+              intent.putExtra(ChangePasswordActivity.EXTRA_USERNAME, username.getText().toString());
               startActivityForResult(intent, REQUEST_CODE_CHANGE_PASSWORD_ACTIVITY);
               return;
             } else{

@@ -62,9 +62,9 @@ public class SolarActivity extends Base {
 				Intent intent = new Intent(this, CommandSelectionActivity.class);
 				intent.putExtra("values", settings.values.getJSONArray("solar_mode_params").toString());
 				intent.putExtra("command", "solar_mode");
-			    // Request code 5 is matched in onActivityResult. The selection activity answers
-			    // with 200 for success and 500 for failure, and other codes are ignored.
-			    startActivityForResult(intent, 5);
+			    // REQUEST_COMMAND is matched in onActivityResult. The selection activity answers
+			    // with OK for success and FAIL for failure, and other codes are ignored.
+			    startActivityForResult(intent, REQUEST_COMMAND);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -74,10 +74,10 @@ public class SolarActivity extends Base {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if (requestCode == 5) {
-	        if (resultCode == 200) {
+	    if (requestCode == REQUEST_COMMAND) {
+	        if (resultCode == OK) {
 	        	showAlert(Locale.get("app_head_success"), Locale.get("app_msg_system_mode_success"));
-	        } else if (resultCode == 500) {
+	        } else if (resultCode == FAIL) {
 	        	showAlert(Locale.get("app_head_error"), Locale.get("app_msg_command_error"));
 	        }
 	    }

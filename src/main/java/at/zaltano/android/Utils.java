@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public class Utils implements Constants
 		Cache cache = cacheMap.get(url);
 		
 		if (cache != null)
-			if (timeNow - cache.date.getTimeInMillis() / 1000 < 300)
+			if (timeNow - cache.date.getTimeInMillis() / 1000 < CACHE_LIFETIME)
 				return cache.data;
 			else
 				cacheMap.remove(url);
@@ -106,7 +107,7 @@ public class Utils implements Constants
 			
 			switch (responseget.getStatusLine().getStatusCode())
 			{
-				case 200:
+				case HttpStatus.SC_OK:
 					HttpEntity resEntityGet = responseget.getEntity();
 					data = generateString(resEntityGet.getContent());	
 					break;
