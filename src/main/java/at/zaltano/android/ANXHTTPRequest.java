@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpStatus;
@@ -58,10 +57,9 @@ public class ANXHTTPRequest extends Thread implements Constants {
 
     @Override
     public void run() {
-        String urlData = Utils.getUrlData(this.url, this.type, this.post);
-        this.response = urlData;
+        this.response = Utils.getUrlData(this.url, this.type, this.post);
         // A null result is the only failure signal; any non-null text counts as success.
-        if (urlData == null) {
+        if (this.response == null) {
             this.handler.sendEmptyMessage(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         } else {
             this.handler.sendEmptyMessage(HttpStatus.SC_OK);
@@ -75,8 +73,7 @@ public class ANXHTTPRequest extends Thread implements Constants {
     public void addPostValue(String name, String value) {
         // Adding any POST value switches the method from get to post.
         this.type = "post";
-        List<NameValuePair> list = this.post;
-        list.add(new BasicNameValuePair(name, value));
+        this.post.add(new BasicNameValuePair(name, value));
     }
 
     public void addGetValue(String name, String value) {
@@ -95,20 +92,18 @@ public class ANXHTTPRequest extends Thread implements Constants {
     public void setUrl(String url, Boolean withToken) {
         String query;
         this.url = url;
-        if (withToken.booleanValue()) {
+        if (withToken) {
             query = "?token=" + token;
         } else {
             query = "";
         }
-        Iterator<NameValuePair> it = this.getValues.iterator();
-        while (it.hasNext()) {
-            NameValuePair next = it.next();
+        for (NameValuePair value : this.getValues) {
             if (query.equals("")) {
                 query = query + "?";
             } else {
                 query = query + "&";
             }
-            query = query + next.getName() + "=" + next.getValue();
+            query = query + value.getName() + "=" + value.getValue();
         }
         this.url += query;
     }

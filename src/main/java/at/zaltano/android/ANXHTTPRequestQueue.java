@@ -6,7 +6,6 @@
 package at.zaltano.android;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class ANXHTTPRequestQueue implements Constants {
     private int count;
@@ -15,9 +14,8 @@ public class ANXHTTPRequestQueue implements Constants {
     private Boolean fail = false;
 
     public void start() {
-        Iterator<ANXHTTPRequest> it = this.queue.iterator();
-        while (it.hasNext()) {
-            it.next().start();
+        for (ANXHTTPRequest request : this.queue) {
+            request.start();
         }
     }
 
@@ -31,12 +29,11 @@ public class ANXHTTPRequestQueue implements Constants {
     }
 
     public void onRequestFinished() {
-        int i = this.count + 1;
-        this.count = i;
+        this.count++;
         // Fires once the count reaches the batch size. With three requests and one failure, the
         // third callback reports failed.
-        if (i == this.queue.size()) {
-            if (this.fail.booleanValue()) {
+        if (this.count == this.queue.size()) {
+            if (this.fail) {
                 this.listener.onANXHTTPRequestQueueFailed();
             } else {
                 this.listener.onANXHTTPRequestQueueFinished();

@@ -69,7 +69,7 @@ public class BackgroundValues extends Service implements Constants {
 
     private void fetchUpdate() {
         String url = apiurl + "installation/values?installation=" + installation + "&token=" + token;
-        Boolean offline = false;
+        boolean offline = false;
         String values = null;
         String urlData = Utils.getUrlData(url, "get", null);
         Intent intent = new Intent(BROADCAST_ACTION);
@@ -89,7 +89,7 @@ public class BackgroundValues extends Service implements Constants {
             intent.putExtra("values", values);
             sendBroadcast(intent);
         }
-        if (offline.booleanValue()) {
+        if (offline) {
             stopSelf();
         }
     }

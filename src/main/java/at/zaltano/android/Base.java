@@ -69,16 +69,14 @@ public class Base extends Activity implements Constants {
             if (intent.getAction().equals(BackgroundValues.BROADCAST_ACTION)) {
                 Base.this.log("update values");
                 try {
-                    Base base = Base.this;
                     // Values are saved before updateValues runs, so the hook sees the new data. A
                     // bad payload skips the save, but updateValues is still called.
-                    base.settings.values = new JSONObject(intent.getStringExtra("values"));
+                    Base.this.settings.values = new JSONObject(intent.getStringExtra("values"));
                     Base.this.settings.save();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Base base2 = Base.this;
-                base2.log("values: " + base2.settings.values);
+                Base.this.log("values: " + Base.this.settings.values);
                 Base.this.updateValues();
             } else if (intent.getAction().equals(BackgroundValues.BROADCAST_ACTION_OFFLINE)) {
                 Base.this.log("installation offline");
@@ -102,9 +100,8 @@ public class Base extends Activity implements Constants {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The application object is cast, so the app's application class must be Settings.
-        Settings settings = (Settings) getApplicationContext();
-        this.settings = settings;
-        settings.load();
+        this.settings = (Settings) getApplicationContext();
+        this.settings.load();
         // Applies to every screen while the portrait_only resource is true, except NavProActivity.
         if (!(this instanceof NavProActivity) && getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -116,10 +113,9 @@ public class Base extends Activity implements Constants {
         this.lastUpdate = 0L;
         // Translates only if a view with id layout already exists at this point.
         initLocale();
-        ImageView imageView = (ImageView) findViewById(R.id.backButton);
-        this.backButton = imageView;
-        if (imageView != null) {
-            imageView.setVisibility(View.VISIBLE);
+        this.backButton = findViewById(R.id.backButton);
+        if (this.backButton != null) {
+            this.backButton.setVisibility(View.VISIBLE);
         }
         log("selected installation base: " + this.settings.installation);
         // A missing name field or title view throws here and is ignored, leaving the title unset.
@@ -231,8 +227,7 @@ public class Base extends Activity implements Constants {
         }
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width2), Math.round(height2), false);
         try {
-            File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            File file = new File(externalStorageDirectory, "IDM");
+            File file = new File(Environment.getExternalStorageDirectory(), "IDM");
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -266,8 +261,7 @@ public class Base extends Activity implements Constants {
         } else if (requestCode == REQUEST_PHOTO_FROM_DEVICE && resultCode == RESULT_OK && intent != null) {
             log("fetched photo from device");
             try {
-                Uri data = intent.getData();
-                InputStream openInputStream = getContentResolver().openInputStream(data);
+                InputStream openInputStream = getContentResolver().openInputStream(intent.getData());
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inTempStorage = new byte[16384];
                 addPhoto(BitmapFactory.decodeStream(openInputStream));
@@ -299,9 +293,8 @@ public class Base extends Activity implements Constants {
     }
 
     public void finishLoading() {
-        ProgressDialog progressDialog = this.pd;
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (this.pd != null) {
+            this.pd.dismiss();
             this.pd = null;
         }
     }
@@ -355,9 +348,8 @@ public class Base extends Activity implements Constants {
     @Override
     public void onResume() {
         super.onResume();
-        Settings settings = (Settings) getApplicationContext();
-        this.settings = settings;
-        settings.load();
+        this.settings = (Settings) getApplicationContext();
+        this.settings.load();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BackgroundValues.BROADCAST_ACTION);
         intentFilter.addAction(BackgroundValues.BROADCAST_ACTION_OFFLINE);

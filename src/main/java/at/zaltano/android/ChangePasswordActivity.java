@@ -26,7 +26,7 @@ public class ChangePasswordActivity extends Base {
         super.onCreate(bundle);
         setContentView(R.layout.activity_change_password);
         // All texts and input below go through this binding's views.
-        this.binding = (ActivityChangePasswordBinding) DataBindingUtil.setContentView(this, R.layout.activity_change_password);
+        this.binding = DataBindingUtil.setContentView(this, R.layout.activity_change_password);
         this.username = getIntent().getStringExtra(EXTRA_USERNAME);
         this.binding.tvTitle.setText(Locale.get("app_please_change_password"));
         this.binding.etNewPassword.setHint(Locale.get("app_new_password"));
@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends Base {
                                 // code. A missing success or error_message key, or non-JSON text,
                                 // throws JSONException, which is only printed and leaves the
                                 // screen open.
-                                if (Boolean.valueOf(ChangePasswordActivity.this.result.getBoolean("success")).booleanValue()) {
+                                if (ChangePasswordActivity.this.result.getBoolean("success")) {
                                     ChangePasswordActivity.this.setResult(RESULT_OK);
                                     ChangePasswordActivity.this.finish();
                                     return;
