@@ -82,10 +82,10 @@ public class Base extends Activity implements Constants {
                 Base.this.log("installation offline");
                 // An offline installation sends the user to the installation list with the offline
                 // extra set.
-                Intent intent2 = new Intent(Base.this.getApplicationContext(), InstallationListActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent2.putExtra("offline", true);
-                Base.this.startActivity(intent2);
+                Intent listIntent = new Intent(Base.this.getApplicationContext(), InstallationListActivity.class);
+                listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                listIntent.putExtra("offline", true);
+                Base.this.startActivity(listIntent);
             }
         }
     };
@@ -178,26 +178,26 @@ public class Base extends Activity implements Constants {
      */
     private void parseView(ViewGroup viewGroup) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View childAt = viewGroup.getChildAt(i);
-            if (childAt instanceof ViewGroup) {
-                log(childAt.getClass().getName() + " is a viewgroup");
-                parseView((ViewGroup) childAt);
+            View child = viewGroup.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                log(child.getClass().getName() + " is a viewgroup");
+                parseView((ViewGroup) child);
             } else {
-                log(childAt.getClass().getName() + " is a view");
-                if (childAt instanceof Button) {
-                    Button button = (Button) childAt;
+                log(child.getClass().getName() + " is a view");
+                if (child instanceof Button) {
+                    Button button = (Button) child;
                     button.setText(Locale.get(button.getText().toString().replace("locale_", "")));
                 }
-                if (childAt instanceof TextView) {
-                    TextView textView = (TextView) childAt;
+                if (child instanceof TextView) {
+                    TextView textView = (TextView) child;
                     textView.setText(Locale.get(textView.getText().toString().replace("locale_", "")));
                 }
-                if (childAt instanceof RadioButton) {
-                    RadioButton radioButton = (RadioButton) childAt;
+                if (child instanceof RadioButton) {
+                    RadioButton radioButton = (RadioButton) child;
                     radioButton.setText(Locale.get(radioButton.getText().toString().replace("locale_", "")));
                 }
-                if (childAt instanceof EditText && ((EditText) childAt).getHint() != null) {
-                    EditText editText = (EditText) childAt;
+                if (child instanceof EditText && ((EditText) child).getHint() != null) {
+                    EditText editText = (EditText) child;
                     editText.setHint(Locale.get(editText.getHint().toString().replace("locale_", "")));
                 }
             }
@@ -205,27 +205,27 @@ public class Base extends Activity implements Constants {
     }
 
     public void addPhoto(Bitmap bitmap) {
-        Display defaultDisplay = getWindowManager().getDefaultDisplay();
-        int width = defaultDisplay.getWidth();
-        int height = defaultDisplay.getHeight();
-        float height2 = bitmap.getHeight();
-        float width2 = bitmap.getWidth();
-        float ratio = width2 / height2;
+        Display display = getWindowManager().getDefaultDisplay();
+        int width = display.getWidth();
+        int height = display.getHeight();
+        float bitmapHeight = bitmap.getHeight();
+        float bitmapWidth = bitmap.getWidth();
+        float ratio = bitmapWidth / bitmapHeight;
         // scale down to fit the display, keeping the aspect ratio
-        if (width2 > width || height2 > height) {
+        if (bitmapWidth > width || bitmapHeight > height) {
             // Picks the limiting side by comparing aspect ratios, using a 1080x1920 display as an
             // example. A 2160x1440 bitmap has ratio 1.5, above 0.5625, and becomes 1080x720. A
             // 1000x4000 bitmap has ratio 0.25 and becomes 480x1920. Bitmaps that already fit keep
             // their size.
             if (ratio < (float) width / height) {
-                width2 *= height / height2;
-                height2 = height;
+                bitmapWidth *= height / bitmapHeight;
+                bitmapHeight = height;
             } else {
-                height2 *= width / width2;
-                width2 = width;
+                bitmapHeight *= width / bitmapWidth;
+                bitmapWidth = width;
             }
         }
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width2), Math.round(height2), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmapWidth), Math.round(bitmapHeight), false);
         try {
             File file = new File(Environment.getExternalStorageDirectory(), "IDM");
             if (!file.exists()) {
@@ -234,7 +234,7 @@ public class Base extends Activity implements Constants {
             // Overwrites any earlier file of that name, and initBackground runs only after a
             // successful save.
             FileOutputStream fileOutputStream = new FileOutputStream(new File(file, this.backgroundName + ".jpg"));
-            createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.close();
             log("saved");
             initBackground();
@@ -261,13 +261,13 @@ public class Base extends Activity implements Constants {
         } else if (requestCode == REQUEST_PHOTO_FROM_DEVICE && resultCode == RESULT_OK && intent != null) {
             log("fetched photo from device");
             try {
-                InputStream openInputStream = getContentResolver().openInputStream(intent.getData());
+                InputStream inputStream = getContentResolver().openInputStream(intent.getData());
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inTempStorage = new byte[16384];
-                addPhoto(BitmapFactory.decodeStream(openInputStream));
-                openInputStream.close();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                addPhoto(BitmapFactory.decodeStream(inputStream));
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -313,16 +313,16 @@ public class Base extends Activity implements Constants {
     }
 
     public void showAlert(String title, String message, Context context) {
-        AlertDialog create = new AlertDialog.Builder(context).create();
-        create.setTitle(title);
-        create.setMessage(message);
-        create.setButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
         });
-        create.show();
+        alertDialog.show();
     }
 
     @Override

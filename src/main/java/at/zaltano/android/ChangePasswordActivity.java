@@ -70,9 +70,9 @@ public class ChangePasswordActivity extends Base {
                                     ChangePasswordActivity.this.finish();
                                     return;
                                 }
-                                String string = ChangePasswordActivity.this.result.getString("error_message");
-                                if (string != null && !string.equals("")) {
-                                    ChangePasswordActivity.this.showAlert(Locale.get("app_head_error"), string);
+                                String errorMessage = ChangePasswordActivity.this.result.getString("error_message");
+                                if (errorMessage != null && !errorMessage.equals("")) {
+                                    ChangePasswordActivity.this.showAlert(Locale.get("app_head_error"), errorMessage);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -31,9 +31,9 @@ public class DiagramListActivity extends Base {
         	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         	
         	for (int i=0; i<settings.installation.getJSONObject("config").getJSONArray("graphs").length(); i++) {
-    			JSONObject installation = settings.installation.getJSONObject("config").getJSONArray("graphs").getJSONObject(i);
+    			JSONObject graph = settings.installation.getJSONObject("config").getJSONArray("graphs").getJSONObject(i);
     			LinearLayout row_list = (LinearLayout) inflater.inflate(R.layout.listelement, null);
-    			((TextView)row_list.findViewById(R.id.label)).setText(installation.getString("label"));
+    			((TextView)row_list.findViewById(R.id.label)).setText(graph.getString("label"));
     			((TextView)row_list.findViewById(R.id.label)).setTag(i);
     			
     			// The divider is hidden on the last row only.
@@ -42,7 +42,7 @@ public class DiagramListActivity extends Base {
     			}
     			
     			list.addView(row_list, lp);
-    			log(installation);
+    			log(graph);
         	}
         	
         	
@@ -59,10 +59,10 @@ public class DiagramListActivity extends Base {
 			// and nothing opens.
 			int key = (Integer)view.getTag();
 			
-			JSONObject installation = settings.installation.getJSONObject("config").getJSONArray("graphs").getJSONObject(key);
+			JSONObject graph = settings.installation.getJSONObject("config").getJSONArray("graphs").getJSONObject(key);
 			Intent intent = new Intent(this, DiagramActivity.class);
-			intent.putExtra("graphName", installation.getString("name"));
-			intent.putExtra("graphLabel", installation.getString("label"));
+			intent.putExtra("graphName", graph.getString("name"));
+			intent.putExtra("graphLabel", graph.getString("label"));
 			
 			startActivity(intent);
 			

@@ -26,15 +26,15 @@ public class NavigatorActivity extends Base {
 	Boolean first = true;
 
 	private Handler handler = new Handler();
-	private Runnable run = new Runnable() {
+	private Runnable fetchDisplay = new Runnable() {
 		@Override
 		public void run() {
 			loadDisplay();
 		}
 	};
 	
-	private Handler handler2 = new Handler();
-	private Runnable run2 = new Runnable() {
+	private Handler displayCommandHandler = new Handler();
+	private Runnable sendDisplayCommand = new Runnable() {
 		@Override
 		public void run() {
 			initDisplay();
@@ -134,11 +134,11 @@ public class NavigatorActivity extends Base {
 			  				// second image polling chain.
 			  				if (!start) {
 			  					start = true;
-			  					handler.postDelayed(run, 500);
+			  					handler.postDelayed(fetchDisplay, 500);
 			  				}
 			  				// The display command is re-sent every 100 seconds; a failed request
 			  				// sends it again after 500ms.
-			  				handler2.postDelayed(run2, 100000);
+			  				displayCommandHandler.postDelayed(sendDisplayCommand, 100000);
 		  				}
 		  			} catch (Exception e) {
 		  				log("display error");
@@ -151,7 +151,7 @@ public class NavigatorActivity extends Base {
 					finishLoading();
 					log("request init display failed " + statusCode);
 					if (foreground) {
-						handler2.postDelayed(run2, 500);
+						displayCommandHandler.postDelayed(sendDisplayCommand, 500);
 					}
 				}
 	  		});
@@ -194,7 +194,7 @@ public class NavigatorActivity extends Base {
 						// both timers.
 						startFetching = true;
 			    		if (foreground) {
-			    		 	handler.postDelayed(run, 500);
+			    		 	handler.postDelayed(fetchDisplay, 500);
 			    		}
 					}
 					
@@ -206,7 +206,7 @@ public class NavigatorActivity extends Base {
 						// restart the timers until a request finishes again.
 						startFetching = false;
 						if (foreground) {
-			    			handler.postDelayed(run, 500);
+			    			handler.postDelayed(fetchDisplay, 500);
 			    		}
 						log("request display failed " + statusCode);
 					}
@@ -256,16 +256,16 @@ public class NavigatorActivity extends Base {
 	    // Clearing "foreground" keeps callbacks that are still in flight from posting new polls
 	    // after the pending ones are removed here.
 	    foreground = false;
-    	handler.removeCallbacks(run);
-    	handler2.removeCallbacks(run2);
+    	handler.removeCallbacks(fetchDisplay);
+    	displayCommandHandler.removeCallbacks(sendDisplayCommand);
 	}
 
 	@Override
 	public void onStop() {
 	    super.onStop();
 	    foreground = false;
-    	handler.removeCallbacks(run);
-    	handler2.removeCallbacks(run2);
+    	handler.removeCallbacks(fetchDisplay);
+    	displayCommandHandler.removeCallbacks(sendDisplayCommand);
 	}
 	
 	@Override
@@ -275,8 +275,8 @@ public class NavigatorActivity extends Base {
 	    // Timers resume only if fetching had started; the initial start always goes through
 	    // initDisplay in onCreate.
 	    if (startFetching) {
-	    	handler.postDelayed(run, 500);
-		    handler2.postDelayed(run2, 100000);
+	    	handler.postDelayed(fetchDisplay, 500);
+		    displayCommandHandler.postDelayed(sendDisplayCommand, 100000);
 	    }
 	}
 }

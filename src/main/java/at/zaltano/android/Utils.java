@@ -62,7 +62,7 @@ public class Utils implements Constants
 		cacheMap.clear();
 	}
 	
-	public static boolean isNumberic(String str)
+	public static boolean isNumeric(String str)
 	{
 		try
 		{
@@ -90,26 +90,26 @@ public class Utils implements Constants
 			HttpConnectionParams.setSoTimeout(httpParameters, 15 * 1000); 
 	        
 	        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-	        HttpResponse responseget = null;
+	        HttpResponse response = null;
 	        
  			// Only the exact string "post" sends a POST; any other method sends a GET and ignores
  			// params.
  			if (method.equals("post")) {
- 				HttpPost requestGet = new HttpPost(newUrl);
- 	 			requestGet.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
- 				requestGet.setHeader("User-Agent", "HeatControl App (Android)");
- 				responseget = client.execute(requestGet);
+ 				HttpPost requestPost = new HttpPost(newUrl);
+ 	 			requestPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+ 				requestPost.setHeader("User-Agent", "HeatControl App (Android)");
+ 				response = client.execute(requestPost);
  			} else {
  				HttpGet requestGet = new HttpGet(newUrl);
  				requestGet.setHeader("User-Agent", "HeatControl App (Android)");
- 				responseget = client.execute(requestGet);
+ 				response = client.execute(requestGet);
  			}
 			
-			switch (responseget.getStatusLine().getStatusCode())
+			switch (response.getStatusLine().getStatusCode())
 			{
 				case HttpStatus.SC_OK:
-					HttpEntity resEntityGet = responseget.getEntity();
-					data = generateString(resEntityGet.getContent());	
+					HttpEntity entity = response.getEntity();
+					data = generateString(entity.getContent());	
 					break;
 				default:
 					throw new Exception();
