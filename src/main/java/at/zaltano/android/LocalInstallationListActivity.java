@@ -24,7 +24,7 @@ public class LocalInstallationListActivity extends Base {
 
         list = (LinearLayout) findViewById(R.id.list);
         updateList();
-        if(!getIntent().getBooleanExtra("offline", false) == false) {
+        if(getIntent().getBooleanExtra("offline", false)) {
             showAlert(Locale.get("app_head_error"), Locale.get("app_msg_went_offline"));
         }
     }
