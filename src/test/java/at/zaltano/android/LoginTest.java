@@ -119,6 +119,6 @@ public class LoginTest extends AppTest {
         tap(list, "Abmelden");
         LoginActivity login = next(list, LoginActivity.class);
         assertTrue(login.getIntent().getBooleanExtra("logout", false));
-        assertEquals("demo", ((android.widget.EditText) login.findViewById(R.id.username)).getText().toString());
+        assertEquals("demo", text(login, R.id.username));
     }
 }

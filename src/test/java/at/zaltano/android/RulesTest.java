@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +117,7 @@ public class RulesTest extends AppTest {
         assertEquals(18.5f, temperature.curNormal, 0);
         tap(temperature, "normal");
         assertEquals(0, slider.getProgress());
-        assertEquals("18.5 °C", ((TextView) temperature.findViewById(R.id.temperature)).getText().toString());
+        assertEquals("18.5 °C", text(temperature, R.id.temperature));
     }
 
     @Test
